@@ -1,0 +1,14 @@
+package ch.jalverix.companion
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared value, so callers never allocate a fresh empty lambda.
+ */
+object `ComposableSingletons$UiKt` {
+
+    // Empty row content.
+    internal val `lambda$-2145645258`: @Composable RowScope.() -> Unit = {
+    }
+}

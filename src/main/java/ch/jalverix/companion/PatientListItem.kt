@@ -1,0 +1,43 @@
+package ch.jalverix.companion
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.serialization.json.JsonObject
+
+@Composable
+fun androidx.compose.foundation.lazy.LazyItemScope.PatientListItem(
+    items: List<JsonObject>,
+    index: Int,
+    screen: MailReadScreen
+) {
+    // index must lie within items.
+    val tmpLambdaVal = items[index]
+    val name = patientName(tmpLambdaVal.str("first_name"), tmpLambdaVal.str("last_name"))
+    // With a birth date the line reads name, "  ·  ", then T.date of it; with an empty date, only
+    // the name.
+    val sDisplay = name + (tmpLambdaVal.str("birth_date").takeIf { it.isNotEmpty() }
+        ?.let { "  \u00b7  " + T.date(it) } ?: "")
+    Txt(
+        sDisplay,
+        15.sp,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = run {
+                // Keyed on screen, item and name, the same handler instance survives
+                // recomposition, so clickable sees no change unless one of them does.
+                remember(
+                    screen,
+                    tmpLambdaVal,
+                    name
+                ) { SearchPatientItemClick(screen, tmpLambdaVal, name) }
+            })
+            .padding(horizontal = 6.dp, vertical = 10.dp)
+    )
+}

@@ -1,0 +1,10 @@
+package ch.jalverix.companion
+
+import kotlinx.coroutines.delay
+
+private suspend fun AppointmentScreen.searchPatientsAfterDelay(on: Boolean) {
+    if (patientId != null || !on) return
+    // Waits 250 ms, then searches with the trimmed text.
+    delay(250)
+    searchPatients(patientText.trim())
+}
