@@ -38,8 +38,8 @@ class AgendaModel(private val host: MainScreen) {
     /**
      * A stored span other than 1, 3 or 7 falls back to a week.
      */
-    private var span by mutableStateOf(prefs.int_("span", 7).let { if (it in setOf(1, 3, 7)) it else 7 })
-    private var calendarId = prefs.int_("calendar", 0)
+    private var span by mutableStateOf(prefs.int("span", 7).let { if (it in setOf(1, 3, 7)) it else 7 })
+    private var calendarId = prefs.int("calendar", 0)
     private var calendars by mutableStateOf(listOf<JsonObject>())
     private var types = mapOf<Int, JsonObject>()
     private var events by mutableStateOf(listOf<Ev>())
@@ -48,7 +48,7 @@ class AgendaModel(private val host: MainScreen) {
     private var clockBusy by mutableStateOf(false)
 
     // The grid's zoom and scroll state, starting from the stored hour height.
-    private val week = WeekState(prefs.float_("hour_dp", 64f).takeIf { it > 0f } ?: 64f)
+    private val week = WeekState(prefs.float("hour_dp", 64f).takeIf { it > 0f } ?: 64f)
 
     /** The first day on screen: a week always starts on Monday. */
     private fun first(): LocalDate {
@@ -118,14 +118,14 @@ class AgendaModel(private val host: MainScreen) {
                 first = days.first(),
                 span = span,
                 events = events,
-                onEmpty = { newAt(it) },
-                onTap = ::open,
-                onMove = ::moved,
-                onNavigate = { delta ->
+                onSlot = { newAt(it) },
+                onEvent = ::open,
+                onMoved = ::moved,
+                onShift = { delta ->
                     anchor = T.plusDays(anchor, delta); load()
                 },
-                onPickDay = { date -> if (span != 1) { anchor = date; changeSpan(1) } },
-                onZoom = { dp -> prefs.putFloat("hour_dp", dp) },
+                onDay = { date -> if (span != 1) { anchor = date; changeSpan(1) } },
+                onHourDp = { dp -> prefs.putFloat("hour_dp", dp) },
                 modifier = Modifier.weight(1f),
             )
             } // end Column
@@ -147,7 +147,7 @@ class AgendaModel(private val host: MainScreen) {
         app.choose(
             title = "Affichage",
             items = listOf("Jour", "3 jours", "Semaine"),
-            current = spans.indexOf(span),
+            selected = spans.indexOf(span),
         ) { changeSpan(spans[it]) }
     }
     private fun chooseCalendar() {
@@ -158,7 +158,7 @@ class AgendaModel(private val host: MainScreen) {
         }
         app.choose(
             title = "Agenda de…", items = names,
-            current = calendars.indexOfFirst { it.int("user_id") == practitioner() },
+            selected = calendars.indexOfFirst { it.int("user_id") == practitioner() },
         ) {
             calendarId = calendars[it].int("user_id"); prefs.putInt("calendar", calendarId)
             // Clearing the events brings back the loading status and hides the previous
@@ -193,7 +193,7 @@ class AgendaModel(private val host: MainScreen) {
                         + "&start=${Api.enc(start)}"
                         + "&end=${Api.enc(end)}",
             ).objects()
-        }, onError = { status = it.message ?: "Serveur injoignable" }, onData = { appointments ->
+        }, onError = { status = it.message ?: "Serveur injoignable" }, done = { appointments ->
             if (days == days()) {
                 // The result is applied only if the visible days still match those of the request.
                 // A later page or span change therefore never gets overwritten by an older
@@ -223,7 +223,7 @@ class AgendaModel(private val host: MainScreen) {
             start = T.parse(a.str("start_time")) ?: T.now(),
             end = T.parse(a.str("end_time")) ?: T.now(),
             title = (if (a.bool("booked_online")) "🌐 " else "") + title,
-            subtitle = listOfNotNull(
+            sub = listOfNotNull(
                 if (a.bool("is_video")) "📹 visio" else null,
                 a.str("location").takeIf { it.isNotEmpty() },
                 t?.str("label")?.takeIf { patient },
@@ -237,7 +237,7 @@ class AgendaModel(private val host: MainScreen) {
     }
 
     private fun newAt(start: Instant?) {
-        if (!canEdit()) { app.toast("Agenda en lecture seule.", failed = false); return }
+        if (!canEdit()) { app.toast("Agenda en lecture seule.", false); return }
         // This picks the next full hour, capped at 23 so the new appointment stays on the anchor
         // day. At 14:35 it gives 15:00; at 23:10 it gives 23:00.
         val at = start ?: T.at(anchor, minOf(T.local(T.now()).hour + 1, 23), 0)
@@ -248,7 +248,7 @@ class AgendaModel(private val host: MainScreen) {
         val a = e.data
         // Invitations, pending or already accepted, open the reply dialog rather than the editor.
         if (!a.isNull("invitation")) { invitation(a); return }
-        app.push(AppointmentScreen(app, a, null, practitioner(), readonly = !e.editable))
+        app.push(AppointmentScreen(app, a, null, practitioner(), readOnly = !e.editable))
     }
 
     /** Shows an invitation and lets the user accept or refuse it. */
@@ -263,12 +263,12 @@ class AgendaModel(private val host: MainScreen) {
         }
         fun answer(accepted: Boolean) = host.call(
             { api.post("/api/agenda/${a.int("id")}/rsvp", jo("accept" to accepted)) },
-            onData = { app.toast(if (accepted) "Invitation acceptée." else "Invitation refusée.", failed = false); load() },
+            done = { app.toast(if (accepted) "Invitation acceptée." else "Invitation refusée.", false); load() },
         )
         app.confirm(
-            message = text, confirm = "Accepter", title = a.str("title"),
+            message = text, ok = "Accepter", title = a.str("title"),
             cancel = "Fermer", neutral = "Refuser",
-            onNeutral = { answer(false) }, onConfirm = { answer(true) },
+            onNeutral = { answer(false) }, onOk = { answer(true) },
         )
     }
 
@@ -283,15 +283,15 @@ class AgendaModel(private val host: MainScreen) {
         fun patch(scope: String) = host.call(
             { api.patch("/api/agenda/${e.id}?scope=$scope", jo("start_time" to T.iso(to), "end_time" to T.iso(end))) },
             onError = { app.toast(it.message ?: "Erreur"); load() },
-            onData = { app.toast("Rendez-vous déplacé.", failed = false); load() },
+            done = { app.toast("Rendez-vous déplacé.", false); load() },
         )
         // Recurring events ask which occurrences to move. Cancelling either dialog reloads the
         // events from the server.
         if (a.str("recurrence_group_id").isNotEmpty())
             askScope(app, "Déplacer au $what", { load() }) { patch(it) }
         else app.confirm(
-            message = "Déplacer « ${e.title} » au $what ?", confirm = "Déplacer",
-            onCancel = { load() }, onConfirm = { patch("single") },
+            message = "Déplacer « ${e.title} » au $what ?", ok = "Déplacer",
+            onCancel = { load() }, onOk = { patch("single") },
         )
     }
 
@@ -300,7 +300,7 @@ class AgendaModel(private val host: MainScreen) {
         // The clock state is loaded only while today is the anchor or among the visible days;
         // otherwise it is cleared.
         if (anchor != T.today() && T.today() !in days()) { clock = null; return }
-        host.quiet({ api.get("/api/time/me").asObj() }, onData = { clock = it })
+        host.quiet({ api.get("/api/time/me").asObj() }, done = { clock = it })
     }
 
     /** The time-clock row, shown when the feature is on or a clock is running. */
@@ -327,7 +327,7 @@ class AgendaModel(private val host: MainScreen) {
                     (if (open != null) api.post("/api/time/stop")
                      else api.post("/api/time/start", jo("source" to app.platform.kind))).asObj()
                 }, onError = { clockBusy = false; app.toast(it.message ?: "Erreur") },
-                   onData = { clockBusy = false; clock = it })
+                   done = { clockBusy = false; clock = it })
             }
         }
     }

@@ -15,5 +15,5 @@ internal fun parseColor(hex: String?): Color? {
 internal fun askScope(app: App, title: String, onCancel: () -> Unit = {}, done: (String) -> Unit) {
     // Same order as the labels below; the chosen index picks the scope.
     val scopes = listOf("single", "series_from", "series")
-    app.choose(title, listOf("Ce rendez-vous seulement", "Celui-ci et les suivants", "Toute la série"), cancelLabel = "Annuler", onCancel = onCancel) { done(scopes[it]) }
+    app.choose(title, listOf("Ce rendez-vous seulement", "Celui-ci et les suivants", "Toute la série"), cancel = "Annuler", onCancel = onCancel) { done(scopes[it]) }
 }

@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalDate
 /**
  * Handlers passed as one group; moved receives the event and an instant.
  */
-private class Callbacks(
+internal class Callbacks(
     val slot: (Instant) -> Unit,
     val open: (Ev) -> Unit,
     val moved: (Ev, Instant) -> Unit,

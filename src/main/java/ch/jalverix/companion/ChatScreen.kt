@@ -67,14 +67,14 @@ class ChatScreen(app: App, private val id: Int, private val title: String) : Scr
     override fun Content() {
         val listState = rememberLazyListState()
         Column(Modifier.fillMaxSize()) {
-            TopBar(title) { close() }
+            TopBar(title, { close() })
 
             LazyColumn(
                 Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp),
                 listState
             ) {
                 if (loaded && messages.isEmpty()) {
-                    item { EmptyNote("Démarrez la conversation.") }
+                    item { Empty("Démarrez la conversation.") }
                 }
                 // Ids serve as keys, which must be unique; the filter in add keeps them so.
                 items(
@@ -107,8 +107,8 @@ class ChatScreen(app: App, private val id: Int, private val title: String) : Scr
                             ) { app.push(PatientScreen(app, pid)) }
                             Txt(
                                 T.localDateTime(m.str("created_at")), 11.sp,
-                                fg = C.muted, modifier = Modifier.fillMaxWidth(),
-                                textAlign = TextAlign.End
+                                color = C.muted, modifier = Modifier.fillMaxWidth(),
+                                align = TextAlign.End
                             )
                         }
                     }

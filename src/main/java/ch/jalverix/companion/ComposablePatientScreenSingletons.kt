@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas for the patient screen's list items and buttons.
-object `ComposableSingletons$PatientScreenKt` {
+object PatientScreenSingletons {
 
     /**
      * Held once in this object, so each list slot reuses one lambda instead of creating a new one

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared value, so callers never allocate a fresh empty lambda.
  */
-object `ComposableSingletons$UiKt` {
+object UiSingletons {
 
     // Empty row content.
     internal val `lambda$-2145645258`: @Composable RowScope.() -> Unit = {

@@ -3,7 +3,7 @@ package ch.jalverix.companion
 internal class ConfirmSignOut(private val screen: MainScreen) {
     suspend operator fun invoke() {
         // Unless the device is marked as the user's own, its push token is removed first; failures are ignored.
-        if (!screen.app.device.isMine && screen.platform.pushAvailable()) {
+        if (!screen.app.device.isMine() && screen.platform.pushAvailable()) {
             val token = runCatching { screen.platform.pushToken() }.getOrNull()
             if (token != null) {
                 runCatching {

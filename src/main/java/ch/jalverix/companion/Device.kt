@@ -13,9 +13,9 @@ class Device(private val app: App) {
 
     /** Id de l'appareil sur le serveur, 0 si la clé d'appareil n'existe plus. */
     fun id(): Int = if (platform.hasDeviceKey()) prefs.int("id") else 0
-    fun server(): String? = prefs.str("server")
-    fun userName(): String? = prefs.str("user_name")
-    fun email(): String? = prefs.str("email")
+    fun server(): String = prefs.str("server")
+    fun userName(): String = prefs.str("user_name")
+    fun email(): String = prefs.str("email")
 
     /** L'appareil mémorisé est-il bien celui de la session ouverte ?
      *  Compare le compte et le serveur. */
@@ -25,7 +25,7 @@ class Device(private val app: App) {
             sameServer(server(), app.session.server)
 
     // Deux serveurs automatiques comptent comme le même.
-    private fun sameServer(a: String?, b: String?): Boolean =
+    private fun sameServer(a: String, b: String): Boolean =
         a == b || (Session.auto(a) && Session.auto(b))
 
     /** Efface la clé et les préférences, côté téléphone. */
@@ -36,7 +36,7 @@ class Device(private val app: App) {
     }
 
     /** Signature biométrique, clé invalidée effacée au passage. */
-    suspend fun sign(title: String, subtitle: String?, message: String): String? =
+    suspend fun sign(title: String, subtitle: String, message: String): String? =
         when (val r = platform.sign(title, subtitle, message)) {
             is SignResult.Signed -> r.signature
             SignResult.Cancelled -> null

@@ -18,5 +18,5 @@ object DeviceKeys {
     fun has(): Boolean = runCatching { store().containsAlias(ALIAS) }.getOrDefault(false)
 
     /** Vrai si la clé existe et que l'appareil est enregistré sur le serveur. */
-    fun trusted(ctx: Context): Boolean = has() && prefs(ctx, "device").int("id", 0) > 0
+    fun trusted(ctx: Context): Boolean = has() && ctx.prefs("device").int("id", 0) > 0
 }

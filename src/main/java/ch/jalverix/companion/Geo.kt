@@ -4,7 +4,7 @@ import kotlinx.datetime.LocalDate
 
 /** Géométrie d'une grille : position des jours en x et des heures en y,
  *  selon le zoom et le défilement. */
-private class Geo(
+internal class Geo(
     val first: LocalDate,
     val span: Int,
     val s: WeekState,

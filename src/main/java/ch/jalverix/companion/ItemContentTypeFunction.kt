@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 class ItemContentTypeFunction(
     private val contentType: (JsonObject) -> Any?,
     private val items: List<JsonObject>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * index must lie within items; the type comes from the item itself.
      */

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 class ItemKeyFunction(
     private val key: (JsonObject) -> Any,
     private val items: List<JsonObject>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * index must lie within items; the key comes from the item, not its position.
      */

@@ -37,6 +37,13 @@ fun JsonElement.objects(): List<JsonObject> =
  */
 fun JsonElement.asObj(): JsonObject = this as? JsonObject ?: JsonObject(emptyMap())
 
+// The same accessors as functions, for callers that pass the object first.
+@JvmName("strOf") fun str(o: JsonObject, key: String): String = o.str(key)
+@JvmName("intOf") fun int(o: JsonObject, key: String, default: Int = 0): Int = o.int(key, default)
+@JvmName("boolOf") fun bool(o: JsonObject, key: String, default: Boolean = false): Boolean = o.bool(key, default)
+@JvmName("objectsOf") fun objects(e: JsonElement): List<JsonObject> = e.objects()
+@JvmName("asObjOf") fun asObj(e: JsonElement): JsonObject = e.asObj()
+
 // Construction / copie JSON
 fun json(v: Any?): JsonElement = when (v) {
     null -> JsonNull

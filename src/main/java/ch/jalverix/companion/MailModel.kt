@@ -61,8 +61,8 @@ class MailModel(private val host: MainScreen) {
                 Row(Modifier.fillMaxWidth().background(C.card).padding(horizontal = 4.dp)) {
                     // account first, then the folder of the chosen account
                     val accLabel = "✉ " + (accounts.firstOrNull { it.int("id") == accountId }?.str("label") ?: "") + (if (accounts.size > 1) " ▾" else "")
-                    Flat(accLabel, onClick = ::chooseAccount, fontSize = 13.sp)
-                    Flat("📁 ${folderName(folder)} ▾", onClick = ::chooseFolder, fontSize = 13.sp)
+                    Flat(accLabel, onClick = ::chooseAccount, size = 13.sp)
+                    Flat("📁 ${folderName(folder)} ▾", onClick = ::chooseFolder, size = 13.sp)
                 }
                 // Debounced server-side search (?q): the query is applied 400 ms after the last keystroke.
                 val queryInput = remember { mutableStateOf(query) }
@@ -103,10 +103,10 @@ class MailModel(private val host: MainScreen) {
                        else mail.obj("from")?.let { it.str("name")?.ifEmpty { null } ?: it.str("email").orEmpty() } ?: ""
         CardBox(onClick = { open(mail) }, onLongClick = { actions(mail) }) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Txt((if (mail.bool("flagged")) "★ " else "") + fromName, modifier = Modifier.weight(1f), fontSize = 15.sp, bold = unread, maxLines = 1)
-                Txt(whenLabel(mail.str("date")), fontSize = 12.sp, color = if (unread) C.brand else C.muted)
+                Txt((if (mail.bool("flagged")) "★ " else "") + fromName, modifier = Modifier.weight(1f), size = 15.sp, bold = unread, maxLines = 1)
+                Txt(whenLabel(mail.str("date")), size = 12.sp, color = if (unread) C.brand else C.muted)
             }
-            Txt((if (mail.bool("has_attachments")) "📎 " else "") + mail.str("subject").ifEmpty { "(sans objet)" }, fontSize = 14.sp, bold = unread, color = if (unread) C.text else C.muted, maxLines = 2)
+            Txt((if (mail.bool("has_attachments")) "📎 " else "") + mail.str("subject").ifEmpty { "(sans objet)" }, size = 14.sp, bold = unread, color = if (unread) C.text else C.muted, maxLines = 2)
             mail.obj("patient")?.let { Chip("👤 ${it.str("name")}") } // linked to a patient
         }
     }

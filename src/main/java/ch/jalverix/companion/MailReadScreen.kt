@@ -36,9 +36,9 @@ import kotlinx.serialization.json.JsonObject
 
 class MailReadScreen(
     app: App,
-    private val account: Int,
-    private val folder: String,
-    private val uid: String,
+    internal val account: Int,
+    internal val folder: String,
+    internal val uid: String,
     private val folders: List<JsonObject>,
 ) : Screen(app) {
     /**
@@ -68,11 +68,11 @@ class MailReadScreen(
                 .horizontalScroll(rememberScrollState()),
             verticalAlignment = Alignment.Top,
         ) {
-            Flat("↩ Répondre", fontSize = 13.sp, onClick = { reply("reply") })
-            Flat("↩↩ Répondre à tous", fontSize = 13.sp, onClick = { reply("reply_all") })
-            Flat("➜ Transférer", fontSize = 13.sp, onClick = { reply("forward") })
-            Flat("📁 Classer au dossier", fontSize = 13.sp, onClick = { fileToChart() })
-            Flat("⋯ Plus", fontSize = 13.sp, onClick = { more() })
+            Flat("↩ Répondre", size = 13.sp, onClick = { reply("reply") })
+            Flat("↩↩ Répondre à tous", size = 13.sp, onClick = { reply("reply_all") })
+            Flat("➜ Transférer", size = 13.sp, onClick = { reply("forward") })
+            Flat("📁 Classer au dossier", size = 13.sp, onClick = { fileToChart() })
+            Flat("⋯ Plus", size = 13.sp, onClick = { more() })
         }
         // A local copy lets `m` be smart-cast to non-null; the delegated `msg` property cannot be.
         val m = msg
@@ -102,7 +102,7 @@ class MailReadScreen(
                 // true for this screen and the button disappears. The check only spots `<img` tags
                 // whose quoted `src` starts with http: or https:.
                 if (!remote && html.contains(Regex("<img[^>]+src=[\"']https?:", RegexOption.IGNORE_CASE)))
-                    Flat("Images distantes bloquées — les afficher", fontSize = 12.sp) { remote = true }
+                    Flat("Images distantes bloquées — les afficher", size = 12.sp) { remote = true }
             }
             platform.HtmlView(html, remote, Modifier.weight(1f).fillMaxWidth())
         }
@@ -118,7 +118,7 @@ class MailReadScreen(
         if (m.str("date").isNotEmpty()) Txt(T.localDateTime(m.str("date")), color = C.muted, size = 12.sp)
         // Pont patient : ouvrir le dossier depuis l'e-mail.
         m.obj("patient")?.let { p ->
-            Chip("👤 ${p.str("name")} — ouvrir le dossier", fontSize = 13.sp, onClick = {
+            Chip("👤 ${p.str("name")} — ouvrir le dossier", size = 13.sp, onClick = {
                 app.push(PatientScreen(app, p.int("id")))
             })
         }
@@ -159,8 +159,8 @@ class MailReadScreen(
 
     private fun more() {
         val opts = listOf(
-            "Marquer comme non lu" to { call({ markUnread() }) { close() } },
-            "★ Assurer un suivi" to { call({ followUp() }) { app.toast("Suivi ajouté.", false) } },
+            "Marquer comme non lu" to { call({ markUnseen(this) }) { close() } },
+            "★ Assurer un suivi" to { call({ markFlagged(this) }) { app.toast("Suivi ajouté.", false) } },
             "Déplacer vers…" to { chooseTarget(app, folders, folder) { move(it) } },
         )
         // `choose` gives back an index, so labels and actions share one list to stay aligned.
@@ -184,25 +184,19 @@ class MailReadScreen(
         if (patient != null) {
             app.confirm(
                 "Classer ce message et ses pièces jointes dans le dossier de ${patient.str("name")} ?",
-                "Classer", "Classer au dossier", altLabel = "Autre patient…",
-                onPrimary = { file(patient.int("id"), patient.str("name")) },
-                onAlt = { searchPatient() },
+                "Classer", "Classer au dossier", neutral = "Autre patient…",
+                onOk = { file(patient.int("id"), patient.str("name")) },
+                onNeutral = { searchPatient() },
             )
         } else searchPatient()
     }
 
     private fun searchPatient() {
         app.dialog = {
-            var query by remember { mutableStateOf("") }
-            var hits by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-            LaunchedEffect(query) {
-                // Queries under two characters send no request and clear earlier hits.
-                if (query.length < 2) { hits = emptyList(); return@LaunchedEffect }
-                // LaunchedEffect restarts on every change of `query` and cancels this delay, so a
-                // search runs only after typing pauses for 250 ms.
-                delay(250)
-                call({ patientSearch(query) }) { hits = it }
-            }
+            val query = remember { mutableStateOf("") }
+            val hits = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+            // LaunchedEffect restarts on every change of `query` and cancels the pending search.
+            LaunchedEffect(query.value) { searchPatients(query, this@MailReadScreen, hits) }
             AlertDialog(
                 onDismissRequest = { app.closeDialog() },
                 confirmButton = {},
@@ -210,17 +204,10 @@ class MailReadScreen(
                 title = { Txt("Classer au dossier", bold = true) },
                 text = {
                     Column {
-                        OutlinedTextField(query, { query = it }, singleLine = true,
+                        OutlinedTextField(query.value, { query.value = it }, singleLine = true,
                             placeholder = { Txt("Nom du patient") }, modifier = Modifier.fillMaxWidth())
                         LazyColumn(Modifier.heightIn(max = 280.dp)) {
-                            items(hits) { h ->
-                                Flat(h.str("name")) {
-                                    // The dialog closes before the request starts, so a slow
-                                    // filing does not keep it open.
-                                    app.closeDialog()
-                                    file(h.int("id"), h.str("name"))
-                                }
-                            }
+                            items(hits.value.size) { i -> PatientListItem(hits.value, i, this@MailReadScreen) }
                         }
                     }
                 },
@@ -228,7 +215,7 @@ class MailReadScreen(
         }
     }
 
-    private fun file(patientId: Int, name: String) = call({
+    internal fun file(patientId: Int, name: String) = call({
         api.post(
             "/api/mail/patient/$patientId/file-message",
             jo("account_id" to account, "folder" to folder, "uid" to uid),

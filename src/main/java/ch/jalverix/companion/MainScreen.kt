@@ -144,7 +144,7 @@ class MainScreen(app: App) : Screen(app) {
             app.confirm(
                 "Activée : ce téléphone approuve vos connexions à Clinora, vous reconnecte sans mot de passe et verrouille l'app après 2 minutes d'absence.",
                 "Désactiver", "Connexion par empreinte", "Fermer",
-            ) { scope.launch2 { disableFingerprint(device) } }
+            ) { scope.launch2 { disableFingerprint(device, this) } }
             return
         }
         if (!device.canUse()) { // aucune empreinte enregistrée dans les réglages du téléphone, ou capteur absent
@@ -257,7 +257,7 @@ class MainScreen(app: App) : Screen(app) {
     }
 
     private fun confirmSignOut() {
-        app.confirm("Se déconnecter de Clinora ?", "Déconnexion") { scope.launch2 { signOut() } }
+        app.confirm("Se déconnecter de Clinora ?", "Déconnexion") { scope.launch2 { ConfirmSignOut(this)() } }
     }
 
     // --------------------------------------------------------------------------------- chats
@@ -278,7 +278,7 @@ class MainScreen(app: App) : Screen(app) {
         }) { c ->
             val id = c.int("id"); val unread = c.int("unread"); val title = c.str("title")
             val tint = if (unread > 0) C.brand else null
-            CardBox(color = tint, onClick = { openChat(id, title) }) {
+            CardBox(accent = tint, onClick = { openChat(id, title) }) {
                 Txt((if (c.bool("is_group")) "👥 " else "") + title + (if (unread > 0) "  ($unread)" else ""),
                     16.sp, bold = unread > 0)
                 if (c.str("last_message").isNotEmpty())
@@ -289,8 +289,8 @@ class MainScreen(app: App) : Screen(app) {
 
     private fun newChat() = call({ api.get("/api/chat/colleagues").objects() }) { people ->
         if (people.isEmpty()) return@call
-        app.choose("Écrire à…", people.map { it.str("full_name") }, cancel = "Annuler", onChoose = { index ->
-            call({ createChat(people, index) }) { conv -> openChat(conv.int("id"), people[index].str("full_name")) }
+        app.choose("Écrire à…", people.map { it.str("full_name") }, cancel = "Annuler", onPick = { index ->
+            call({ createConversation(this, people, index) }) { conv -> openChat(conv.int("id"), people[index].str("full_name")) }
         })
     }
 
@@ -319,7 +319,7 @@ class MainScreen(app: App) : Screen(app) {
             // reset only on failure. On success the list is reloaded and the row leaves it,
             // because done tasks are filtered out.
             val working = remember { mutableStateOf(false) }
-            CardBox(color = if (overdue) C.danger else null) {
+            CardBox(accent = if (overdue) C.danger else null) {
                 Txt(t.str("title"), 16.sp, bold = true)
                 val meta = listOfNotNull(
                     if (due.isNotEmpty()) "Échéance ${T.date(due)}" else null,
@@ -331,7 +331,7 @@ class MainScreen(app: App) : Screen(app) {
                 Row {
                     Flat("✓ Terminée", enabled = !working.value, onClick = {
                         working.value = true
-                        call({ completeTask(t) }, { working.value = false; app.toast(it.message ?: "Erreur") }) {
+                        call({ MarkTaskDoneRequest(this@MainScreen, t)() }, { working.value = false; app.toast(it.message ?: "Erreur") }) {
                             loadTasks()
                         }
                     })
@@ -362,7 +362,8 @@ class MainScreen(app: App) : Screen(app) {
                 )
             }
             resultsMsg?.let { msg -> item { Empty(msg) } }
-            items(results.orEmpty()) { p -> patientItem(p, this@MainScreen) }
+            val list = results.orEmpty()
+            items(list.size) { i -> PatientListItem(this@MainScreen, list, i) }
         }
         // Focus auto à l'ouverture de l'onglet si la recherche est vide ; à chaque frappe, on relance
         // la recherche après un court délai (les réponses périmées sont ignorées par searchPatients).
@@ -405,15 +406,15 @@ class MainScreen(app: App) : Screen(app) {
             // "Tout marquer comme lu" si une alerte est non lue (depuis la liste chargée).
             if (alerts.orEmpty().any { it.isNull("read_at") })
                 Flat("Tout marquer comme lu", onClick = {
-                    call({ markAllAlertsRead() }) { loadAlerts(); refreshBadge() }
+                    call({ MarkAllNotificationsRead(this)() }) { loadAlerts(); refreshBadge() }
                 })
         }) { n ->
             val unread = n.isNull("read_at")
             val tint = if (n.bool("urgent") && unread) C.danger else null
             // Marking as read runs in the background and does not delay navigation. Alerts without
             // a patient reload the list instead, so the read state is refreshed.
-            CardBox(color = tint, onClick = {
-                if (unread) call({ markAlertRead(n) }) { refreshBadge() }
+            CardBox(accent = tint, onClick = {
+                if (unread) call({ MarkNotificationRead(this, n)() }) { refreshBadge() }
                 val patientId = n.int("patient_id")
                 if (patientId > 0) openPatient(patientId) else loadAlerts()
             }) {

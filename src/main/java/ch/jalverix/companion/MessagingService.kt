@@ -27,7 +27,7 @@ class MessagingService : FirebaseMessagingService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onNewToken(token: String) {
-        val session = Session(prefs(this, "session"))
+        val session = Session(prefs("session"))
         if (session.token == null) return          // pas connecté
         // Errors are swallowed by runCatching, and the token is not retried here.
         scope.launch { runCatching { Api(session, OkHttp).post("/api/companion/push/token", jo("token" to token)) } }
@@ -54,7 +54,7 @@ class MessagingService : FirebaseMessagingService() {
             return
         }
         if (data["kind"] != "chat") return
-        if (Session(prefs(this, "session")).token == null) return   // déconnecté → ignoré
+        if (Session(prefs("session")).token == null) return   // déconnecté → ignoré
         if (!Push.canNotify(this)) return                            // notifications bloquées
 
         // A missing or non-numeric conversation_id drops the push.

@@ -110,7 +110,7 @@ class PatientScreen(app: App, private val id: Int) : Screen(app) {
         if (alerts.isNotEmpty() || all.isNotEmpty()) {
             item { Txt("Suivi", 13.sp, bold = true, color = C.muted) }
             item {
-                CardBox(outline = if (alerts.isNotEmpty()) C.warning else null) {
+                CardBox(accent = if (alerts.isNotEmpty()) C.warning else null) {
                     for (a in alerts) {
                         val tag = if (str(a, "reason") == "outdated") "à refaire" else "à faire"
                         Txt("⚠ ${str(a, "check_label")} $tag — ${str(a, "trigger")}", 14.sp, bold = true,

@@ -2,7 +2,7 @@ package ch.jalverix.companion
 
 import kotlinx.coroutines.delay
 
-private suspend fun AppointmentScreen.searchPatientsAfterDelay(on: Boolean) {
+internal suspend fun AppointmentScreen.searchPatientsAfterDelay(on: Boolean) {
     if (patientId != null || !on) return
     // Waits 250 ms, then searches with the trimmed text.
     delay(250)

@@ -10,7 +10,7 @@ interface Prefs {
     fun float(key: String, default: Float = 0f): Float
     fun bool(key: String, default: Boolean = false): Boolean
     fun has(key: String): Boolean
-    fun putStr(key: String, value: String)
+    fun putStr(key: String, value: String?)
     fun putInt(key: String, value: Int)
     fun putFloat(key: String, value: Float)
     fun putBool(key: String, value: Boolean)

@@ -20,7 +20,7 @@ object Push {
      * refreshes its name and description.
      */
     fun channel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Chat de l'équipe", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "Nouveaux messages des collègues"
         })

@@ -2,7 +2,7 @@ package ch.jalverix.companion
 
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun AppointmentScreen.saveAgenda(
+internal suspend fun AppointmentScreen.saveAgenda(
     e: JsonObject?,
     scope: String,
     body: Map<String, Any?>,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -183,6 +184,15 @@ fun Empty(text: String, modifier: Modifier = Modifier) = Text(
     fontSize = 14.sp,
     textAlign = TextAlign.Center,
 )
+
+@Composable
+fun Loading() = Empty("Chargement…")
+
+/** Icônes de l'application, avec leur description. */
+enum class Ic(val vector: ImageVector, val label: String) { Send(Icons.AutoMirrored.Filled.Send, "Envoyer") }
+
+@Composable
+fun Ico(icon: Ic) = Icon(icon.vector, contentDescription = icon.label)
 
 /** Bouton texte discret, 14 sp par défaut ; grisé quand il est désactivé. */
 @Composable

@@ -65,7 +65,7 @@ internal class WeekGestureBlock(
             if (e == null) {
                 // still pressed: a long press on an editable event launches the drag
                 lpDone = true
-                val hit = findEvent(evs, state, geo, lanes, density, origin)
+                val hit = findEvent(evs, state, geo, lanes, this@WeekGestureBlock.density, origin)
                 if (hit != null && hit.editable) {
                     val local = T.local(hit.start)
                     // e.g. touch at y 150, scrollY 90, hourPx 60 gives minute 240; an event at
@@ -128,7 +128,7 @@ internal class WeekGestureBlock(
                     cb.hour(state.hourDp)
                 } else if (!lpDone) {
                     // a plain tap, before the long press had a chance to fire
-                    val ev2 = findEvent(evs, state, geo, lanes, density, origin)
+                    val ev2 = findEvent(evs, state, geo, lanes, this@WeekGestureBlock.density, origin)
                     if (ev2 != null) {
                         cb.open(ev2)
                     } else {

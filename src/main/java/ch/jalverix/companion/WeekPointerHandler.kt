@@ -23,7 +23,7 @@ internal class WeekPointerHandler(
         // awaitEachGesture waits for every pointer to lift before starting the next gesture.
         awaitEachGesture {
             // a fresh block per gesture so axis, slop and long-press state restart from zero.
-            WeekGestureBlock(state, haptic, cur, callbacks, density).run { invoke() }
+            WeekGestureBlock(state, haptic, cur, callbacks, this@WeekPointerHandler.density).run { invoke() }
         }
     }
 }

@@ -99,8 +99,8 @@ fun WeekView(
                 // Clip so event blocks never paint outside the grid.
                 .clipToBounds().testTag("week-grid")
                 .onSizeChanged { sz ->
-                    state.widthPx = sz.width
-                    state.viewH = sz.height
+                    state.widthPx = sz.width.toFloat()
+                    state.viewH = sz.height.toFloat()
                     if (!state.scrolled && sz.height > 0) {
                         state.scrolled = true
                         // Runs once, on the first non-zero height: opens at 07:00, capped so the
@@ -109,7 +109,7 @@ fun WeekView(
                     }
                 }
                 // Keyed on Unit; current data and callbacks are read through the updated states.
-                .pointerInput(Unit) { weekViewHandler(state, haptics, base, calls, density) },
+                .pointerInput(Unit, WeekPointerHandler(state, haptics, base, calls, density)),
         ) {
             // Clamps scroll when the viewport or hour height changed so the content would end
             // above the bottom edge.
@@ -171,7 +171,7 @@ fun WeekView(
 }
 
 // Block rectangle of an event within its day column and overlap slot.
-private fun rectOf(
+internal fun rectOf(
     state: WeekState, density: Density, g: Geo, e: Ev,
     slots: Map<Ev, Pair<Int, Int>>,
 ): Rect {
@@ -193,7 +193,7 @@ private fun rectOf(
 }
 
 /** Local time at the position, snapped to 15 minutes, optionally shifted by the grab point relative to the block start. */
-private fun timeAt(state: WeekState, g: Geo, pos: Offset, shiftMin: Int = 0): Instant? {
+internal fun timeAt(state: WeekState, g: Geo, pos: Offset, shiftMin: Int = 0): Instant? {
     if (pos.x < g.gutter) return null
     // floor makes taps left of the first column yield negative day offsets instead of rounding
     // toward zero.

@@ -8,6 +8,7 @@ import org.jetbrains.compose.resources.getResourceUri
  * "drawable/ic_bell.xml" resolves to
  * "composeResources/ch.jalverix.companion.res/drawable/ic_bell.xml".
  */
+@OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
 object Res {
   /**
    * This function reads the bytes of a resource file with the given [path]
