@@ -90,8 +90,8 @@ class Api(
     // used; otherwise the public server is.
     suspend fun pickServer() {
         if (!session.auto) return
-        session.server = if (answers("http://192.168.0.30:8096")) "http://192.168.0.30:8096"
-        else "https://www.clinic.example"
+        session.server = if (answers(Session.DEFAULT_SERVER)) Session.DEFAULT_SERVER
+        else Session.REMOTE_SERVER
     }
 
     // Executes `call` against the current server. On auto-detection, a failure
@@ -105,7 +105,7 @@ class Api(
     ): HttpResponse {
         val current = session.server
         val connectFor = { base: String ->
-            if (session.auto && base == "http://192.168.0.30:8096") 3000L else 10000L
+            if (session.auto && base == Session.DEFAULT_SERVER) 3000L else 10000L
         }
         try {
             return call(current + path, connectFor(current))
@@ -113,8 +113,8 @@ class Api(
             if (e is CancellationException || !session.auto) throw e
             val timeout = e is HttpRequestTimeoutException || e is SocketTimeoutException
             if (timeout && method != HttpMethod.Get) throw e
-            val other = if (current == "http://192.168.0.30:8096") "https://www.clinic.example"
-            else "http://192.168.0.30:8096"
+            val other = if (current == Session.DEFAULT_SERVER) Session.REMOTE_SERVER
+            else Session.DEFAULT_SERVER
             val response = call(other + path, connectFor(other))
             session.server = other
             return response
