@@ -237,15 +237,15 @@ class AppointmentScreen(
                 }
                 LaunchedEffect(patientText) { searchPatientsAfterDelay(edit) }
             } else Field("Titre") {
-                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), enabled = edit, singleLine = true)
+                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), enabled = edit, singleLine = true, placeholder = { Text("Titre") })
             }
             Field("Jour") { Picker(T.dayTitle(day), edit) { picking = "day" } }
             Field("Début") { Picker(hm(start), edit) { picking = "start" } }
             Field("Fin") { Picker(hm(end), edit) { picking = "end" } }
             Check("Rendez-vous vidéo", video, edit) { video = it }
             Check("Rappels", reminders, edit) { reminders = it }
-            Field("Lieu") { OutlinedTextField(location, { location = it }, Modifier.fillMaxWidth(), enabled = edit, singleLine = true) }
-            Field("Notes") { OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), enabled = edit, minLines = 3) }
+            Field("Lieu") { OutlinedTextField(location, { location = it }, Modifier.fillMaxWidth(), enabled = edit, singleLine = true, placeholder = { Text("Lieu") }) }
+            Field("Notes") { OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), enabled = edit, minLines = 3, placeholder = { Text("Notes") }) }
             if (existing != null) Field("Statut") {
                 Picker(statuses[statusIdx].second, edit) {
                     app.choose("Statut", statuses.map { it.second }, statusIdx) { statusIdx = it }

@@ -3,6 +3,7 @@ package ch.jalverix.companion
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +12,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.jetbrains.compose.resources.AndroidContextProvider
@@ -50,8 +54,10 @@ abstract class JobHarness {
         FakeAndroidKeyStore.uninstall()
     }
 
-    /** MainActivity keeps its App for the whole process: a new start begins from none. */
+    /** MainActivity keeps its App for the whole process: a new start begins from none. FileProvider keeps the
+     *  folders of the first test's app for the whole process too, where each test has its own. */
     private fun forgetApp() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         for (field in listOf("app", "platform")) MainActivity::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
@@ -116,21 +122,29 @@ abstract class JobHarness {
         return compose.onNode(hasSetTextAction() and hasText(label))
     }
 
-    fun click(text: String) {
-        waitFor(text)
-        compose.onNodeWithText(text).performClick()
+    /** Scrolls whichever list holds the node with [text] until it is on screen, as a finger would. */
+    fun reveal(text: String, substring: Boolean = false) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text, substring)) }
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        if (!shows(text, substring)) reveal(text, substring)
+        waitFor(text, substring)
+        compose.onNodeWithText(text, substring).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     fun waitFor(text: String, substring: Boolean = false) = waitUntil {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() ||
-            compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+        shows(text, substring) || compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() ||
+            reveal(text, substring).let { shows(text, substring) }
     }
 
     /** Lets the app and the server work, as time passes, until [condition] holds (10 s at most). */
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
             compose.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "still waiting after 10 s" }
@@ -144,7 +158,16 @@ abstract class JobHarness {
         val type = this::class.java
         val getter = type.declaredMethods.firstOrNull { it.name == "get" + name.replaceFirstChar(Char::uppercase) && it.parameterCount == 0 }
         if (getter != null) return getter.apply { isAccessible = true }.invoke(this) as T
+        val delegate = type.declaredFields.firstOrNull { it.name == "$name\$delegate" }
+        if (delegate != null) return (delegate.apply { isAccessible = true }.get(this) as androidx.compose.runtime.State<*>).value as T
         return type.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+    }
+
+    fun screenshot(name: String) = launched.onActivity { a ->
+        val view = a.window.decorView
+        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        java.io.File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     fun shows(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

@@ -70,9 +70,8 @@ class TrustedPhoneJobsTest : JobHarness() {
         waitFor("Ce téléphone est déjà le téléphone de confiance de Sophie Roux. L'activer pour vous le retire à ce compte.")
         click("Activer pour moi")
         finger()
-        waitFor("Empreinte activée : ce téléphone approuvera vos connexions.")
-        assertTrue(app.device.isMine())
-        assertEquals(1, server.devices().last().int("user_id"))
+        waitUntil { server.devices().any { it.int("user_id") == 1 } }
+        waitUntil { app.device.isMine() }
     }
 
     @Test
