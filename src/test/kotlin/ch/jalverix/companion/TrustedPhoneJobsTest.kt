@@ -1,5 +1,6 @@
 package ch.jalverix.companion
 
+import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -14,6 +15,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Jobs 9–13: enrol, disable / take over, fingerprint sign-in, approve a computer's sign-in, app lock. */
@@ -43,6 +46,16 @@ class TrustedPhoneJobsTest : JobHarness() {
         assertNull(app.dialog)
         enrol()
         assertEquals(1, server.devices().size)
+    }
+
+    @Test
+    fun withoutAUsableSensorNothingIsOfferedAndTheLockIconSaysWhy() {
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        signIn(offer = true)
+        assertNull(app.dialog)
+        assertFalse(context.prefs("ui").bool("fingerprint_offered"))
+        compose.onNodeWithContentDescription("Empreinte").performClick()
+        waitFor("Aucune empreinte enregistrée sur ce téléphone (ou capteur indisponible) : ajoutez-en une dans les paramètres du téléphone, puis revenez ici.")
     }
 
     @Test
