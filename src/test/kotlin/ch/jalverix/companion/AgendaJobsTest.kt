@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 
 /** Jobs 17–22, on the Agenda tab; the grid is driven by touch on its "week-grid" node. */
 @RunWith(AndroidJUnit4::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class AgendaJobsTest : JobHarness() {
     private val agenda: AgendaModel get() = app.stack.first { it is MainScreen }.peek("agenda")
     private val week: WeekState get() = agenda.peek("week")
@@ -110,7 +109,11 @@ class AgendaJobsTest : JobHarness() {
         waitUntil { shown().isNotEmpty() }
         tap(at(13, 0))
         waitFor("Nouveau rendez-vous")
-        waitFor("13:00")
+        click(T.dayTitle(today()))
+        click("OK")
+        click("13:00")
+        click("OK")
+        waitUntil { app.dialog == null && !shows("OK") }
         field("Nom du patient").performTextInput("Dupo")
         click("Jeanne DUPONT  ·  12.04.1980")
         click("Aucune")

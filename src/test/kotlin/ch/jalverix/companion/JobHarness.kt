@@ -94,6 +94,16 @@ abstract class JobHarness {
         waitFor("Aujourd'hui")
     }
 
+    /** Luc's account has the code step: e-mail and password bring the code field. */
+    fun codeStep(): LoginScreen {
+        launch()
+        field("E-mail").performTextInput("luc.bernard@cabinet.test")
+        field("Mot de passe").performTextInput("luc-pass")
+        click("Se connecter")
+        waitFor("Code de double authentification")
+        return app.top as LoginScreen
+    }
+
     private var lastPrompt: Any? = null
 
     /** Plays the finger on the next fingerprint prompt (or cancels it, or fails it). */
@@ -161,13 +171,6 @@ abstract class JobHarness {
         val delegate = type.declaredFields.firstOrNull { it.name == "$name\$delegate" }
         if (delegate != null) return (delegate.apply { isAccessible = true }.get(this) as androidx.compose.runtime.State<*>).value as T
         return type.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-    }
-
-    fun screenshot(name: String) = launched.onActivity { a ->
-        val view = a.window.decorView
-        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-        view.draw(android.graphics.Canvas(bitmap))
-        java.io.File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     fun shows(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

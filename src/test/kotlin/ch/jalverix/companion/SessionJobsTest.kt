@@ -32,15 +32,6 @@ class SessionJobsTest : JobHarness() {
         assertEquals("Anne Martin", app.session.userName)
     }
 
-    private fun codeStep(): LoginScreen {
-        launch()
-        field("E-mail").performTextInput("luc.bernard@cabinet.test")
-        field("Mot de passe").performTextInput("luc-pass")
-        click("Se connecter")
-        waitFor("Code de double authentification")
-        return app.top as LoginScreen
-    }
-
     @Test
     fun theCodeStepSignsInWithTheCode() {
         val login = codeStep()

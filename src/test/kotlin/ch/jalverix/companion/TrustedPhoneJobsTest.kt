@@ -100,12 +100,8 @@ class TrustedPhoneJobsTest : JobHarness() {
 
     @Test
     fun anEnrolledAccountWithTheCodeStepGetsTheFingerprintInstead() {
-        launch()
-        field("E-mail").performTextInput("luc.bernard@cabinet.test")
-        field("Mot de passe").performTextInput("luc-pass")
-        click("Se connecter")
-        waitFor("Code de double authentification")
-        field("Code de double authentification").performTextInput(server.codeFor((app.top as LoginScreen).ticket!!)!!)
+        val login = codeStep()
+        field("Code de double authentification").performTextInput(server.codeFor(login.ticket!!)!!)
         click("Valider le code")
         waitFor("Aujourd'hui")
         click("Plus tard")
