@@ -104,6 +104,14 @@ abstract class JobHarness {
         return app.top as LoginScreen
     }
 
+    /** Luc signs in with the code the server keeps for his ticket. */
+    fun signInWithCode() {
+        val login = codeStep()
+        field("Code de double authentification").performTextInput(server.codeFor(login.ticket!!)!!)
+        click("Valider le code")
+        waitFor("Aujourd'hui")
+    }
+
     private var lastPrompt: Any? = null
 
     /** Plays the finger on the next fingerprint prompt (or cancels it, or fails it). */

@@ -34,10 +34,7 @@ class SessionJobsTest : JobHarness() {
 
     @Test
     fun theCodeStepSignsInWithTheCode() {
-        val login = codeStep()
-        field("Code de double authentification").performTextInput(server.codeFor(login.ticket!!)!!)
-        click("Valider le code")
-        waitFor("Aujourd'hui")
+        signInWithCode()
         assertEquals(2, app.session.userId)
     }
 

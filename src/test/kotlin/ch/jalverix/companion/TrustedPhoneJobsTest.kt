@@ -100,10 +100,7 @@ class TrustedPhoneJobsTest : JobHarness() {
 
     @Test
     fun anEnrolledAccountWithTheCodeStepGetsTheFingerprintInstead() {
-        val login = codeStep()
-        field("Code de double authentification").performTextInput(server.codeFor(login.ticket!!)!!)
-        click("Valider le code")
-        waitFor("Aujourd'hui")
+        signInWithCode()
         click("Plus tard")
         enrol()
         signOut()
