@@ -56,14 +56,14 @@ internal fun ClinicServer.seed() {
         ),
         reports = listOf(
             obj(
-                "id" to 1, "title" to "Consultation du 2 décembre", "report_date" to "2026-12-02",
+                "id" to 1, "title" to "Consultation du 2 décembre", "report_date" to "2026-12-02T14:00:00+01:00",
                 "validated_at" to "2026-12-03T09:00:00+01:00", "author_name" to "Anne Martin",
                 "content" to "Motif : suivi nutritionnel.\nPoids stable depuis la dernière consultation.\n" +
                     "Alimentation : trois repas par jour, collations irrégulières.\nHumeur un peu meilleure, sommeil correct.\n" +
                     "ECG à refaire, bilan sanguin dans la norme.\nProchain rendez-vous dans deux semaines.",
             ),
             obj(
-                "id" to 2, "title" to "Bilan initial", "report_date" to "2026-10-01",
+                "id" to 2, "title" to "Bilan initial", "report_date" to "2026-10-01T10:00:00+02:00",
                 "validated_at" to "2026-10-02T11:00:00+02:00", "author_name" to "Anne Martin",
                 "content" to "Première consultation.\nAnamnèse détaillée.\nObjectifs de prise en charge fixés avec la patiente.",
             ),

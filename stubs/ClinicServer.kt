@@ -149,6 +149,8 @@ class ClinicServer(private val requestedPort: Int = 0) {
     @Volatile var latestVersion = "1.0.0"
     /** Age at which a code-step ticket expires; set 0 to expire every ticket. */
     @Volatile var ticketMaxAgeMillis = 5 * 60_000L
+    /** Calls on this path are answered half a second late, as over a slow network. */
+    @Volatile var slowPath: String? = null
 
     internal val users = mutableListOf<User>()
     internal val shares = mutableMapOf<Pair<Int, Int>, String>() // (viewer, owner) -> access
@@ -231,6 +233,7 @@ class ClinicServer(private val requestedPort: Int = 0) {
     private fun handle(ex: HttpExchange) {
         val reply = try {
             val raw = ex.requestBody.readBytes()
+            if (ex.requestURI.path == slowPath) Thread.sleep(500)
             val result = synchronized(lock) { dispatch(ex, raw) }
             result as? Reply ?: jsonReply(200, js(result))
         } catch (e: IOException) { // the client went away

@@ -188,16 +188,17 @@ class AgendaModel(private val host: MainScreen) {
                     .sortedWith(compareBy({ it.int("user_id") != session.userId }, { it.str("full_name").lowercase() }))
             // A stored calendar that is no longer viewable falls back to the user's own.
             if (calendars.none { it.int("user_id") == practitioner() }) calendarId = 0
-            api.get(
-                "/api/agenda?practitioner_id=${practitioner()}"
+            val who = practitioner()
+            who to api.get(
+                "/api/agenda?practitioner_id=$who"
                         + "&start=${Api.enc(start)}"
                         + "&end=${Api.enc(end)}",
             ).objects()
-        }, onError = { status = it.message ?: "Serveur injoignable" }, done = { appointments ->
-            if (days == days()) {
-                // The result is applied only if the visible days still match those of the request.
-                // A later page or span change therefore never gets overwritten by an older
-                // response.
+        }, onError = { status = it.message ?: "Serveur injoignable" }, done = { (who, appointments) ->
+            if (days == days() && who == practitioner()) {
+                // The result is applied only if the visible days and the calendar still match those
+                // of the request. A later page, span or calendar change therefore never gets
+                // overwritten by an older response.
                 status = null
                 val canEdit = canEdit()
                 events = appointments.map { toEv(it, canEdit) }

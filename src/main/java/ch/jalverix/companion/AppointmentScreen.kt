@@ -339,7 +339,7 @@ class AppointmentScreen(
                 }) { Text("OK") }
             },
             dismissButton = {
-                TextButton(onClick = { picking = null }) { Text("Abbrechen") }
+                TextButton(onClick = { picking = null }) { Text("Annuler") }
             },
         ) { DatePicker(state = state) }
     }

@@ -158,8 +158,8 @@ class ChatScreen(app: App, private val id: Int, private val title: String) : Scr
             { sending = false; app.toast(it.message ?: "Envoi impossible") }) {
             sending = false
             input = ""
-            // Shows the posted message without waiting for the next poll.
-            add(listOf(it))
+            // Fetches what is new, the posted message with it, without waiting for the next poll.
+            fetch()
         }
     }
 }

@@ -412,11 +412,11 @@ class MainScreen(app: App) : Screen(app) {
             val unread = n.isNull("read_at")
             val tint = if (n.bool("urgent") && unread) C.danger else null
             // Marking as read runs in the background and does not delay navigation. Alerts without
-            // a patient reload the list instead, so the read state is refreshed.
+            // a patient reload the list instead, after the read call, so the read state is refreshed.
             CardBox(accent = tint, onClick = {
-                if (unread) call({ MarkNotificationRead(this, n)() }) { refreshBadge() }
                 val patientId = n.int("patient_id")
-                if (patientId > 0) openPatient(patientId) else loadAlerts()
+                if (unread) call({ MarkNotificationRead(this, n)() }) { refreshBadge(); if (patientId <= 0) loadAlerts() }
+                if (patientId > 0) openPatient(patientId) else if (!unread) loadAlerts()
             }) {
                 Txt(n.str("title"), 15.sp, bold = unread, color = if (unread) C.text else C.muted)
                 if (n.str("body").isNotEmpty()) Txt(n.str("body"), 13.sp, color = C.muted)
@@ -455,7 +455,7 @@ class MainScreen(app: App) : Screen(app) {
                 listError != null -> item { Empty(listError!!) }
                 list == null -> item { Loading() }
                 list.isEmpty() -> item { Empty(empty) }
-                else -> items(list) { row(it) }
+                else -> items(list, key = { it.int("id") }) { row(it) }
             }
             // Padding on every side makes this spacer 80 dp tall. It keeps the last row clear of
             // the bottom bar.

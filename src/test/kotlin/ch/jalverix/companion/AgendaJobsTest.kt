@@ -89,7 +89,8 @@ class AgendaJobsTest : JobHarness() {
     @Test
     fun aPinchZoomIsKeptAndADayHeaderOpensThatDay() {
         signIn()
-        waitUntil { week.viewH > 0 }
+        // The grid is measured once the loading note and the clock row above it have settled.
+        waitUntil { week.viewH > 0 && shown().isNotEmpty() && shows("Pointage", substring = true) }
         val before = week.hourDp
         compose.onNodeWithTag("week-grid").performTouchInput {
             pinch(center - Offset(0f, 20f), center - Offset(0f, 120f), center + Offset(0f, 20f), center + Offset(0f, 120f))

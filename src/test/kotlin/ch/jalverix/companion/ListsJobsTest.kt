@@ -58,12 +58,13 @@ class ListsJobsTest : JobHarness() {
         val mine = compose.onNodeWithText("Oui, ce matin.").fetchSemanticsNode().boundsInRoot
         val theirs = compose.onNodeWithText("Merci !").fetchSemanticsNode().boundsInRoot
         assertTrue(mine.left > theirs.left)
+        server.postChat(1, 3, "Tu as vu ses résultats ?")
         field("Message").performTextInput("Je regarde")
         compose.onNodeWithContentDescription("Envoyer").performClick()
         waitFor("Je regarde")
         server.postChat(1, 3, "Elle vient demain.")
         waitFor("Elle vient demain.")
-        assertEquals(1, compose.onAllNodesWithText("Je regarde").fetchSemanticsNodes().size)
+        for (text in listOf("Tu as vu ses résultats ?", "Je regarde")) assertEquals(1, compose.onAllNodesWithText(text).fetchSemanticsNodes().size)
         click("📁 Jeanne Dupont")
         waitFor("Dossier")
         compose.onNodeWithContentDescription("Retour").performClick()
@@ -88,6 +89,9 @@ class ListsJobsTest : JobHarness() {
         waitUntil { !shows("Rappeler la pharmacie") }
         assertEquals("done", server.task(1)!!.str("status"))
         waitFor("Préparer le rapport")
+        click("✓ Terminée")
+        waitFor("Aucune tâche en cours.")
+        assertEquals("done", server.task(2)!!.str("status"))
     }
 
     @Test
@@ -95,14 +99,16 @@ class ListsJobsTest : JobHarness() {
         signIn()
         waitUntil { badges() == Triple(2, 2, true) }
         click("Alertes")
-        click("Résultat de laboratoire")
-        waitFor("Anorexie mentale", substring = true)
+        server.slowPath = "/api/notifications/2/read"
+        click("Nouveau document")
         waitUntil { server.unreadNotifications(1) == 1 }
-        back()
+        waitUntil { layout("Nouveau document").layoutInput.style.color == C.muted }
         click("Tout marquer comme lu")
         waitUntil { !shows("Tout marquer comme lu") }
         assertEquals(0, server.unreadNotifications(1))
         waitUntil { badges() == Triple(2, 0, false) }
+        click("Résultat de laboratoire")
+        waitFor("Anorexie mentale", substring = true)
     }
 
     @Test
