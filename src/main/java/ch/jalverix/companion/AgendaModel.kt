@@ -186,8 +186,9 @@ class AgendaModel(private val host: MainScreen) {
                 calendars = runCatching { api.get("/api/agenda/viewable-calendars").objects() }
                     .getOrElse { emptyList() }
                     .sortedWith(compareBy({ it.int("user_id") != session.userId }, { it.str("full_name").lowercase() }))
-            // A stored calendar that is no longer viewable falls back to the user's own.
-            if (calendars.none { it.int("user_id") == practitioner() }) calendarId = 0
+            // A stored calendar that is no longer viewable falls back to the user's own, once the
+            // list has loaded.
+            if (calendars.isNotEmpty() && calendars.none { it.int("user_id") == practitioner() }) calendarId = 0
             val who = practitioner()
             who to api.get(
                 "/api/agenda?practitioner_id=$who"

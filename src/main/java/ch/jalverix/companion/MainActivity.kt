@@ -15,9 +15,10 @@ class MainActivity : AppCompatActivity() {
         // Built once per process and kept across activity re-creation.
         private var app: App? = null
         private var platform: AndroidPlatform? = null
+        // The open picker request, so a re-created activity's picker callback still completes it.
+        private var picked: kotlinx.coroutines.CompletableDeferred<List<android.net.Uri>>? = null
     }
 
-    private var picked: kotlinx.coroutines.CompletableDeferred<List<android.net.Uri>>? = null
     private val picker = registerForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris ->

@@ -1,6 +1,7 @@
 package ch.jalverix.companion
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 
@@ -19,6 +20,6 @@ suspend fun searchPatients(
             "/api/patients?q=" + Api.enc(s)
         ).objects().filter { it.bool("accessible", true) }.take(15)
     }
-    // Any request or parse failure empties the list instead of throwing.
-    sProxy.value = rPatients.getOrElse { emptyList() }
+    // Any request or parse failure empties the list instead of throwing; a cancelled search stops.
+    sProxy.value = rPatients.getOrElse { if (it is CancellationException) throw it else emptyList() }
 }

@@ -125,6 +125,8 @@ internal class WeekGestureBlock(
                         cb.moved(moved, target)
                     }
                 } else if (axis == 4) {
+                    // a day pan that turned into a pinch settles too.
+                    if (state.panX != 0f) state.settle(0f)
                     cb.hour(state.hourDp)
                 } else if (!lpDone) {
                     // a plain tap, before the long press had a chance to fire

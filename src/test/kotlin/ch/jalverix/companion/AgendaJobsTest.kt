@@ -96,6 +96,11 @@ class AgendaJobsTest : JobHarness() {
             pinch(center - Offset(0f, 20f), center - Offset(0f, 120f), center + Offset(0f, 20f), center + Offset(0f, 120f))
         }
         waitUntil { context.prefs("agenda").float("hour_dp") > before }
+        // A day pan that a second finger turns into a pinch still settles when both lift.
+        compose.onNodeWithTag("week-grid").performTouchInput {
+            down(0, center); moveBy(0, Offset(-40f, 0f)); down(1, center + Offset(0f, 20f)); up(1); up(0)
+        }
+        waitUntil { week.panX == 0f }
         val grid = compose.onNodeWithTag("week-grid").fetchSemanticsNode().boundsInRoot
         val thursday = T.plusDays(T.monday(today()), 3)
         compose.onRoot().performTouchInput { click(Offset(grid.left + week.gutter + 3.5f * week.dayWidth, grid.top - 20f)) }

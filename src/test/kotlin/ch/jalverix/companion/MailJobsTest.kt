@@ -46,16 +46,18 @@ class MailJobsTest : JobHarness() {
         compose.onNode(hasText(text, substring = true) and hasClickAction()).performTouchInput { longClick() }
     }
 
-    /** Answers the system's document picker with these files, as the user would. */
-    private fun pick(vararg files: File) = launched.onActivity { activity ->
-        val request = shadowOf(activity).nextStartedActivityForResult
+    /** Answers the system's document picker with these files, as the user would, after the activity is re-created if [recreate]. */
+    private fun pick(vararg files: File, recreate: Boolean = false) {
+        var request = 0
+        launched.onActivity { request = shadowOf(it).nextStartedActivityForResult.requestCode }
+        if (recreate) launched.recreate()
         val result = Intent().apply {
             data = Uri.fromFile(files.first())
             if (files.size > 1) clipData = android.content.ClipData.newRawUri("", Uri.fromFile(files[0])).apply {
                 files.drop(1).forEach { addItem(android.content.ClipData.Item(Uri.fromFile(it))) }
             }
         }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+        launched.onActivity { it.activityResultRegistry.dispatchResult(request, Activity.RESULT_OK, result) }
     }
 
     private fun file(name: String, size: Int) = File(context.cacheDir, name).apply { writeBytes(ByteArray(size) { 'a'.code.toByte() }) }
@@ -118,7 +120,7 @@ class MailJobsTest : JobHarness() {
         field("À").performTextInput("sophie.roux@cabinet.test; marc.dubois@cabinet.test")
         field("Objet").performTextInput("Planning")
         click("📎")
-        pick(file("note.txt", 1_500))
+        pick(file("note.txt", 1_500), recreate = true)
         waitFor("📎 note.txt  (1 ko)")
         click("Envoyer")
         waitFor("Message envoyé.")
