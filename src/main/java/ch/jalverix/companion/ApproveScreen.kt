@@ -15,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /** Demande de connexion d'un ordinateur, approuvée sur ce téléphone avec l'empreinte ou refusée.
@@ -57,9 +58,9 @@ class ApproveScreen(app: App, private val id: Int, private val key: String) : Sc
     /** Signs the request's key with this phone's key after the fingerprint. */
     private fun approve() {
         busy = true
-        scope.launch2 {
+        scope.launch {
             val signature = app.device.sign("Approuver la connexion", "Posez votre doigt pour confirmer", key)
-            if (signature == null) { busy = false; return@launch2 }
+            if (signature == null) { busy = false; return@launch }
             answer("approve", jo("key" to key, "device_id" to app.device.id(), "signature" to signature))
         }
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlin.io.encoding.Base64
 
@@ -231,7 +232,7 @@ class ComposeScreen(
     }
 
     private fun pick() {
-        scope.launch2 {
+        scope.launch {
             for (file in platform.pickFiles()) {
                 // The 20,000,000-byte cap covers all attachments together. With 15 MB attached, a
                 // 6 MB file gives 21,000,000 and is refused. Files accepted earlier in the same

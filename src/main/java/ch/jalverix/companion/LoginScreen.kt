@@ -27,12 +27,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
-
-// Lance un bloc suspendu dans la portée donnée.
-fun CoroutineScope.launch2(block: suspend () -> Unit) = launch { block() }
 
 // Vérifie une éventuelle nouvelle version (non bloquant, une fois par session).
 fun checkForUpdate(app: App, screen: Screen) {
@@ -40,14 +36,14 @@ fun checkForUpdate(app: App, screen: Screen) {
     // The flag is set before launching, so repeated calls while the check runs do not start a
     // second one.
     app.updateChecked = true
-    screen.scope.launch2 {
+    screen.scope.launch {
         // A failure clears the flag so a later call retries. A null result keeps it set for the
         // session.
-        val remote = try { app.platform.newerVersion(app.api) } catch (e: Exception) { app.updateChecked = false; return@launch2 } ?: return@launch2
+        val remote = try { app.platform.newerVersion(app.api) } catch (e: Exception) { app.updateChecked = false; return@launch } ?: return@launch
         app.confirm("JalveRix $remote est disponible (installée : ${app.platform.versionName}). Installer maintenant ?",
             ok = "Installer", title = "Nouvelle version disponible", cancel = "Plus tard") {
             app.toast("Téléchargement de la mise à jour…", false)
-            app.scope.launch2 {
+            app.scope.launch {
                 val msg = app.platform.installUpdate(app.api)
                 if (msg != null) {
                     // Un message en retour réautorise le contrôle et est affiché.
@@ -83,7 +79,7 @@ class LoginScreen(app: App, autoResume: Boolean = true) : Screen(app) {
         if (autoResume && session.token != null) {
             // Jeton déjà là : on repart droit, sans mot de passe.
             checking = true
-            scope.launch2 {
+            scope.launch {
                 try {
                     api.get("/api/auth/me")
                     openMain()
@@ -214,7 +210,7 @@ class LoginScreen(app: App, autoResume: Boolean = true) : Screen(app) {
         // The stage is read once here, so the request sent matches the stage at the moment of the
         // tap even if the ticket changes while the call runs.
         val ticket = ticket
-        scope.launch2 {
+        scope.launch {
             try {
                 if (ticket == null) {
                     // A server is picked only on the first step; the code step must reach the same
@@ -231,13 +227,13 @@ class LoginScreen(app: App, autoResume: Boolean = true) : Screen(app) {
                 busy = false
                 if (!data.bool("totp_required")) {
                     signedIn(data)
-                    return@launch2
+                    return@launch
                 }
                 // Ce téléphone est enregistré pour ce compte : la seconde étape
                 // passe par l'empreinte.
                 if (app.device.id() > 0 && app.device.email().equals(session.email, true)) {
                     fingerprint()
-                    return@launch2
+                    return@launch
                 }
                 this@LoginScreen.ticket = data.str("ticket")
             } catch (e: Exception) {
@@ -259,7 +255,7 @@ class LoginScreen(app: App, autoResume: Boolean = true) : Screen(app) {
     // Connexion par l'empreinte enregistrée sur ce téléphone.
     internal fun fingerprint() {
         busy = true
-        scope.launch2 {
+        scope.launch {
             // A null result leaves the screen unchanged apart from clearing busy.
             val data = app.device.signIn()
             busy = false

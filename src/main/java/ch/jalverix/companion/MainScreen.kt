@@ -43,6 +43,7 @@ import ch.jalverix.companion.res.ic_mail
 import ch.jalverix.companion.res.ic_tasks
 import kotlinx.datetime.LocalDate
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
@@ -129,7 +130,7 @@ class MainScreen(app: App) : Screen(app) {
 
     /** Enregistre l'empreinte de l'utilisateur connecté (invite l'utilisateur). */
     private fun enrollFingerprint() {
-        scope.launch2 {
+        scope.launch {
             if (app.device.enroll()) app.toast("Empreinte activée : ce téléphone approuvera vos connexions.")
         }
     }
@@ -144,7 +145,7 @@ class MainScreen(app: App) : Screen(app) {
             app.confirm(
                 "Activée : ce téléphone approuve vos connexions à Clinora, vous reconnecte sans mot de passe et verrouille l'app après 2 minutes d'absence.",
                 "Désactiver", "Connexion par empreinte", "Fermer",
-            ) { scope.launch2 { disableFingerprint(device, this) } }
+            ) { scope.launch { disableFingerprint(device, this@MainScreen) } }
             return
         }
         if (!device.canUse()) { // aucune empreinte enregistrée dans les réglages du téléphone, ou capteur absent
@@ -257,7 +258,7 @@ class MainScreen(app: App) : Screen(app) {
     }
 
     private fun confirmSignOut() {
-        app.confirm("Se déconnecter de Clinora ?", "Déconnexion") { scope.launch2 { ConfirmSignOut(this)() } }
+        app.confirm("Se déconnecter de Clinora ?", "Déconnexion") { scope.launch { ConfirmSignOut(this@MainScreen)() } }
     }
 
     // --------------------------------------------------------------------------------- chats
