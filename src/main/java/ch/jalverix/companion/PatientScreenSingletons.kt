@@ -18,60 +18,60 @@ object PatientScreenSingletons {
      * Held once in this object, so each list slot reuses one lambda instead of creating a new one
      * on every recomposition.
      */
-    internal val `lambda$1051557452`: @Composable LazyItemScope.() -> Unit = {
+    internal val phonesHeader: @Composable LazyItemScope.() -> Unit = {
         Section("Téléphones")
     }
 
-    internal val `lambda$1222235189`: @Composable LazyItemScope.() -> Unit = {
+    internal val diagnosesHeader: @Composable LazyItemScope.() -> Unit = {
         Section("Diagnostics")
     }
 
-    internal val `lambda$288880852`: @Composable LazyItemScope.() -> Unit = {
+    internal val assessmentsHeader: @Composable LazyItemScope.() -> Unit = {
         Section("Bilans")
     }
 
-    internal val `lambda$-150519312`: @Composable LazyItemScope.() -> Unit = {
+    internal val appointmentsHeader: @Composable LazyItemScope.() -> Unit = {
         Section("Prochains rendez-vous")
     }
 
-    internal val `lambda$-644473485`: @Composable LazyItemScope.() -> Unit = {
+    internal val noAppointments: @Composable LazyItemScope.() -> Unit = {
         Txt("Aucun.", 14.sp, color = C.muted, modifier = Modifier.padding(start = 16.dp))
     }
 
-    internal val `lambda$-1083873649`: @Composable LazyItemScope.() -> Unit = {
+    internal val latestReportsHeader: @Composable LazyItemScope.() -> Unit = {
         Section("Derniers rapports et notes")
     }
 
     /**
      * Same text and style as the empty row above, held as its own value.
      */
-    internal val `lambda$-1577827822`: @Composable LazyItemScope.() -> Unit = {
+    internal val noReports: @Composable LazyItemScope.() -> Unit = {
         Txt("Aucun.", 14.sp, color = C.muted, modifier = Modifier.padding(start = 16.dp))
     }
 
-    internal val `lambda$-2017227986`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
-    internal val `lambda$-1550107584`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMessages: @Composable LazyItemScope.() -> Unit = {
         Empty("Pas encore de message.")
     }
 
     /**
      * No receiver scope, so it fits slots typed () -> Unit rather than list-item or row slots.
      */
-    internal val `lambda$-1886944979`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text("Écrire un message…")
     }
 
     /**
      * The RowScope receiver matches row-content slots such as a Material3 Button's content.
      */
-    internal val `lambda$-1194246044`: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         Text("Envoyer")
     }
 
-    internal val `lambda$150137999`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Fermer")
     }
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 object UiSingletons {
 
     // Empty row content.
-    internal val `lambda$-2145645258`: @Composable RowScope.() -> Unit = {
+    internal val emptyRow: @Composable RowScope.() -> Unit = {
     }
 }
