@@ -1,7 +1,7 @@
 package ch.jalverix.companion
 
 // Default content type for the list items: none.
-internal object ListBodyNullKey : (Any?) -> Nothing? {
+internal object ListBodyNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -1,7 +1,7 @@
 package ch.jalverix.companion
 
 // Default content type for the patient items: none.
-internal object PatientsNullKey : (Any?) -> Nothing? {
+internal object PatientsNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all patients share one content type.
      */
