@@ -12,20 +12,20 @@ import androidx.compose.ui.unit.sp
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-fun androidx.compose.foundation.lazy.LazyItemScope.PatientListItem(
+fun LazyItemScope.PatientListItem(
     items: List<JsonObject>,
     index: Int,
     screen: MailReadScreen
 ) {
     // index must lie within items.
-    val tmpLambdaVal = items[index]
-    val name = patientName(tmpLambdaVal.str("first_name"), tmpLambdaVal.str("last_name"))
+    val patient = items[index]
+    val name = patientName(patient.str("first_name"), patient.str("last_name"))
     // With a birth date the line reads name, "  ·  ", then T.date of it; with an empty date, only
     // the name.
-    val sDisplay = name + (tmpLambdaVal.str("birth_date").takeIf { it.isNotEmpty() }
+    val label = name + (patient.str("birth_date").takeIf { it.isNotEmpty() }
         ?.let { "  \u00b7  " + T.date(it) } ?: "")
     Txt(
-        sDisplay,
+        label,
         15.sp,
         modifier = Modifier
             .fillMaxWidth()
@@ -34,9 +34,9 @@ fun androidx.compose.foundation.lazy.LazyItemScope.PatientListItem(
                 // recomposition, so clickable sees no change unless one of them does.
                 remember(
                     screen,
-                    tmpLambdaVal,
+                    patient,
                     name
-                ) { SearchPatientItemClick(screen, tmpLambdaVal, name) }
+                ) { SearchPatientItemClick(screen, patient, name) }
             })
             .padding(horizontal = 6.dp, vertical = 10.dp)
     )

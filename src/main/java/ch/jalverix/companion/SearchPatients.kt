@@ -8,18 +8,18 @@ import kotlinx.serialization.json.JsonObject
 suspend fun searchPatients(
     q: MutableState<String>,
     screen: MailReadScreen,
-    sProxy: MutableState<List<JsonObject>>
+    results: MutableState<List<JsonObject>>
 ) {
     // debounce typing before querying
     delay(300)
     val s = q.value.trim()
     // Fewer than two characters leaves the previous results untouched.
     if (s.length < 2) return
-    val rPatients = runCatching {
+    val patients = runCatching {
         screen.api.get(
             "/api/patients?q=" + Api.enc(s)
         ).objects().filter { it.bool("accessible", true) }.take(15)
     }
     // Any request or parse failure empties the list instead of throwing; a cancelled search stops.
-    sProxy.value = rPatients.getOrElse { if (it is CancellationException) throw it else emptyList() }
+    results.value = patients.getOrElse { if (it is CancellationException) throw it else emptyList() }
 }

@@ -130,9 +130,9 @@ internal class WeekGestureBlock(
                     cb.hour(state.hourDp)
                 } else if (!lpDone) {
                     // a plain tap, before the long press had a chance to fire
-                    val ev2 = findEvent(evs, state, geo, lanes, this@WeekGestureBlock.density, origin)
-                    if (ev2 != null) {
-                        cb.open(ev2)
+                    val tapped = findEvent(evs, state, geo, lanes, this@WeekGestureBlock.density, origin)
+                    if (tapped != null) {
+                        cb.open(tapped)
                     } else {
                         timeAt(state, geo(), origin)?.let { cb.slot(it) }
                     }
