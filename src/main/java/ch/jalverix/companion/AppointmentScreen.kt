@@ -25,6 +25,7 @@ import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -78,8 +79,8 @@ class AppointmentScreen(
     private var count            by mutableStateOf("10")
 
     // Invited colleagues (user id, name) and external guests by e-mail.
-    val guestUsers               = androidx.compose.runtime.mutableStateListOf<Pair<Int, String>>()
-    val guestEmails              = androidx.compose.runtime.mutableStateListOf<String>()
+    val guestUsers               = mutableStateListOf<Pair<Int, String>>()
+    val guestEmails              = mutableStateListOf<String>()
     var guestsChanged            = false
         private set
 
@@ -524,7 +525,7 @@ class AppointmentScreen(
     }
 
     // Editing an appointment that belongs to a series asks which occurrences to change.
-    if (e != null && !(e.str("recurrence_group_id")).isNullOrEmpty())
+    if (e != null && e.str("recurrence_group_id").isNotEmpty())
       askScope(app, "Modifier") { send(it) } else send("single")
   }
 
@@ -541,7 +542,7 @@ class AppointmentScreen(
       )
       close()
     })
-    if (!(e.str("recurrence_group_id")).isNullOrEmpty())
+    if (e.str("recurrence_group_id").isNotEmpty())
       askScope(app, "Supprimer") { go(it) }
     else
       app.confirm("Supprimer ce rendez-vous ?", "Supprimer") { go("single") }

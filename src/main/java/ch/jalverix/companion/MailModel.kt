@@ -99,8 +99,8 @@ class MailModel(private val host: MainScreen) {
         val unread = !mail.bool("seen")
         // In a folder marked "sent", the row shows the recipients instead of the sender.
         val sentFolder = folders.firstOrNull { it.str("name") == folder }?.str("special") == "sent"
-        val fromName = if (sentFolder) "À : " + mail.objects("to").joinToString { val n = it.str("name"); if (n.isNullOrEmpty()) it.str("email").orEmpty() else n }
-                       else mail.obj("from")?.let { it.str("name")?.ifEmpty { null } ?: it.str("email").orEmpty() } ?: ""
+        val fromName = if (sentFolder) "À : " + mail.objects("to").joinToString { it.str("name").ifEmpty { it.str("email") } }
+                       else mail.obj("from")?.let { it.str("name").ifEmpty { it.str("email") } } ?: ""
         CardBox(onClick = { open(mail) }, onLongClick = { actions(mail) }) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Txt((if (mail.bool("flagged")) "★ " else "") + fromName, modifier = Modifier.weight(1f), size = 15.sp, bold = unread, maxLines = 1)

@@ -2,6 +2,7 @@ package ch.jalverix.companion
 
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.SystemBarStyle
@@ -9,6 +10,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.CompletableDeferred
 
 class MainActivity : AppCompatActivity() {
     companion object {
@@ -16,7 +18,7 @@ class MainActivity : AppCompatActivity() {
         private var app: App? = null
         private var platform: AndroidPlatform? = null
         // The open picker request, so a re-created activity's picker callback still completes it.
-        private var picked: kotlinx.coroutines.CompletableDeferred<List<android.net.Uri>>? = null
+        private var picked: CompletableDeferred<List<Uri>>? = null
     }
 
     private val picker = registerForActivityResult(
@@ -68,8 +70,8 @@ class MainActivity : AppCompatActivity() {
         app?.open(what, intent.getIntExtra("id", 0), intent.getStringExtra("extra") ?: "")
     }
 
-    suspend fun pickDocuments(): List<android.net.Uri> {
-        val d = kotlinx.coroutines.CompletableDeferred<List<android.net.Uri>>()
+    suspend fun pickDocuments(): List<Uri> {
+        val d = CompletableDeferred<List<Uri>>()
         // Resolve an earlier unfinished request with an empty list so its caller resumes instead
         // of waiting forever.
         picked?.complete(emptyList()) // cancel a dangling previous request

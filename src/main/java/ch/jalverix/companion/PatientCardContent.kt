@@ -14,7 +14,7 @@ fun ColumnScope.PatientCardContent(patient: JsonObject, accessible: Boolean) {
     Txt("${str(patient, "first_name")} ${str(patient, "last_name")}", 16.sp, bold = true)
     // Records of another organisation are marked as such; the separator is dropped when there is no birth date.
     Txt(
-        if (accessible) text else "$text · dossier d'une autre structure".trim(*charArrayOf('·', ' ')),
+        if (accessible) text else "$text · dossier d'une autre structure".trim('·', ' '),
         13.sp,
         color = C.muted,
     )

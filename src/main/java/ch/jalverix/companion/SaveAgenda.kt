@@ -18,7 +18,7 @@ internal suspend fun AppointmentScreen.saveAgenda(
         api.put(
             "/api/agenda/${int(saved, "id")}/invitees",
             jo(
-                "user_ids" to guestUsers.map { it.first.toInt() },
+                "user_ids" to guestUsers.map { it.first },
                 "guests" to guestEmails.map { mapOf("email" to it) },
             ),
         ),

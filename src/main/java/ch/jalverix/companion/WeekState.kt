@@ -33,7 +33,7 @@ class WeekState(hourDp: Float) {
     /** Event being drag-rescheduled. */
     var dragging by mutableStateOf<Ev?>(null)
     /** Start instant while rescheduling by drag, for a live label. */
-    var dragStart by mutableStateOf<kotlinx.datetime.Instant?>(null)
+    var dragStart by mutableStateOf<Instant?>(null)
 
     internal var scope: CoroutineScope? = null
 
