@@ -121,7 +121,7 @@ class LoginScreen(app: App, autoResume: Boolean = true) : Screen(app) {
                 val auto = Session.auto(server)
                 // Picking "Autre adresse" clears the field only when it was automatic, so an
                 // address already typed is kept.
-                Toggle("Automatique", auto) { server = "http://192.168.0.30:8096" }
+                Toggle("Automatique", auto) { server = Session.DEFAULT_SERVER }
                 Toggle("Autre adresse", !auto) { if (auto) server = "" }
             }
             if (!Session.auto(server)) {
