@@ -22,6 +22,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.translate
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
@@ -403,3 +405,9 @@ private fun overlap(events: List<Ev>): Map<Ev, Pair<Int, Int>> {
     }
     return result
 }
+
+/**
+ * Suspends until the next pointer event, using the default Main pass.
+ */
+private suspend fun AwaitPointerEventScope.awaitEvent(): PointerEvent =
+  awaitPointerEvent()
